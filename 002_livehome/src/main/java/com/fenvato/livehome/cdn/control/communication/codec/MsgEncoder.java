@@ -1,0 +1,23 @@
+package com.fenvato.livehome.cdn.control.communication.codec;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.MessageToByteEncoder;
+
+public class MsgEncoder extends MessageToByteEncoder<String> {
+    private static final String TAG = "[MsgEncoder] ";
+    byte[] flipstr = null;
+
+
+    public MsgEncoder() {
+        flipstr = new byte[2];
+        flipstr[0] = (byte) 0x0d;
+        flipstr[1] = (byte) 0x0a;
+    }
+
+    protected void encode(ChannelHandlerContext ctx,
+                          String msg, ByteBuf out) throws Exception {
+        out.writeBytes(msg.getBytes("UTF-8"));
+        out.writeBytes(flipstr);
+    }
+}
