@@ -15,6 +15,8 @@ public class ServerAddress implements ZBean,Serializable {
 	
 	private String cloud_server;
 	
+	private String device_url;
+	
 	public String getCdn_server() {
 		return cdn_server;
 	}
@@ -51,6 +53,12 @@ public class ServerAddress implements ZBean,Serializable {
 	public void setCloud_server(String cloud_server) {
 		this.cloud_server = cloud_server;
 	}
+	public String getDevice_url() {
+		return device_url;
+	}
+	public void setDevice_url(String device_url) {
+		this.device_url = device_url;
+	}
 	
 	@Override
 	public String toString() {
@@ -72,6 +80,7 @@ public class ServerAddress implements ZBean,Serializable {
 		jo.put("mqtt", mqtt_server);
 		jo.put("mqtt_port", mqtt_port);
 		jo.put("cloud", cloud_server);
+		jo.put("device", device_url);
 		return jo;
 	}
 	
@@ -87,6 +96,7 @@ public class ServerAddress implements ZBean,Serializable {
 			mqtt_server = jo.optString("mqtt","");
 			mqtt_port = jo.optInt("mqtt_port",0);
 			cloud_server = jo.optString("cloud","");
+			device_url = jo.optString("device","");
 		}
 	}
 

@@ -8,8 +8,6 @@ public class DevicesSocketClientListener extends AbstractISocketClientListener {
 
 	private static final String TAG = "[DevicesSocketClientListener] ";
 	
-	protected ISocketParser socketParser = null;
-
 	public DevicesSocketClientListener(ISocketParser parser) {
 		super(parser);
 	}

@@ -13,7 +13,6 @@ public class MobileSocketClientListener extends AbstractISocketClientListener {
 	private static final String TAG = "[MobileSocketClientListener] ";
 
 	private static final String AT_HEAD ="AT+";
-	protected ISocketParser socketParser = null;
 
 	public MobileSocketClientListener(ISocketParser parser) {
 		super(parser);

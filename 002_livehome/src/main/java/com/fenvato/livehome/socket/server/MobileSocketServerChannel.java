@@ -52,7 +52,6 @@ public class MobileSocketServerChannel extends AbstractSocketServerChannel {
           break;
         }
       }
-      return;
     }
     if (null != listener) {
       listener.onDecodeMessage(mobileId, deviceId, data);

@@ -44,7 +44,7 @@ public class MoblieSocketServer extends AbstractSocketServer {
                     sendMessage(socket, (SOCKET_SUCCEED + "\r\n").getBytes());//向手机端发送连接成功消息
                     MobileSocketServerChannel client = new MobileSocketServerChannel(socket, id, listener); //管理与该手机通信的socket通道
                     clientList.put(id, client);// 以手机id为key值，手机连接网关的socket通道为value
-                    listener.onClientConnected(id);
+                    listener.onClientConnected(id, client);
                 }
             } else {// 未收到手机的合法应答
                 LogUtils.v(TAG, "illegal phone socket connecting >>> : " + id);

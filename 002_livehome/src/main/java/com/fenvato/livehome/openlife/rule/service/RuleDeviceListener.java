@@ -4,7 +4,7 @@ import com.huawei.smarthome.api.event.IDeviceEventListener;
 import com.huawei.smarthome.log.LogService;
 import com.huawei.smarthome.log.LogServiceFactory;
 import com.fenvato.livehome.openlife.bean.DeviceControl;
-import com.fenvato.livehome.openlife.bean.ServerAddress;
+import com.fenvato.livehome.bean.ServerAddress;
 import com.fenvato.livehome.util.StringUtils;
 
 import java.util.List;

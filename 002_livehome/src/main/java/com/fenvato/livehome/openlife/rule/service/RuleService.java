@@ -8,7 +8,7 @@ import com.huawei.smarthome.localapi.ServiceApi;
 import com.huawei.smarthome.log.LogService;
 import com.huawei.smarthome.log.LogServiceFactory;
 import com.fenvato.livehome.cdn.control.SystemInit;
-import com.fenvato.livehome.openlife.util.DeviceStorage;
+import com.fenvato.livehome.util.DeviceStorage;
 import com.fenvato.livehome.socket.ISocketParser;
 import com.fenvato.livehome.socket.SocketManager;
 import com.fenvato.livehome.socket.client.DevicesSocketClientListener;

@@ -30,8 +30,8 @@ public class MsgDecoderDirect extends ByteToMessageDecoder {
 
             Channel incoming = ctx.channel();
             String s = null;
-            short received = BitUtils.byteArrayToShort(bytes);
-            short expected = BitUtils.byteArrayToShort(head);
+            int received = BitUtils.byteArrayToShort(bytes);
+            int expected = BitUtils.byteArrayToShort(head);
             // 以帧头开头的二进制数据转为十六进制字符串
             if(received == expected){
                 s =  BitUtils.binaryToHexString(bytes);

@@ -63,6 +63,7 @@ public class MobileLoginHandler extends SimpleChannelInboundHandler<String> {
 						 //发送在线命令
 						 LogUtils.d(TAG, "终端注册查询==> remoteAddress["+remoteAddress+"],设备在线device["+cdnCmd.GetDeviceAddress()+"]!");
 						 cdnCmd.SetDeviceChanne(channelInfo);
+						 cdnCmd.packIdCommand();
 					 }
 					 else
 					 {
@@ -71,7 +72,6 @@ public class MobileLoginHandler extends SimpleChannelInboundHandler<String> {
 						 cdnCmd.SetOffLine();
 					 }
 					 cdnCmd.packResponOnlineCommand();					 
-					 cdnCmd.packIdCommand();
 				 }
 				 else
 				 {
