@@ -11,6 +11,10 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class TestMain {
+    /**
+     * The broker, from the system property mqtt.server (for example tcp://127.0.0.1:1883).
+     */
+    private static final String MQTT_SERVER = System.getProperty("mqtt.server", "tcp://10.204.104.27:1883");
 
     public static void main(String[] args) {
         LogUtils.setDebugLevel(3);
@@ -124,7 +128,7 @@ public class TestMain {
             // count++ is not atomic and one SubRunnable instance is shared by all ten threads, so
             // two threads can read the same value and open clients with the same id.
             int id = count++;
-            MqttManager.getInstance().creatMqttClient("tcp://10.204.104.27:1883", "Sub_" + id, "java_sub", "PASSWORD_PLACEHOLDER");
+            MqttManager.getInstance().creatMqttClient(MQTT_SERVER, "Sub_" + id, "java_sub", "PASSWORD_PLACEHOLDER");
             MqttManager.getInstance().mqttClientSubscribe("Sub_" + id, "mqtt_java_test", 2);
             while (true) {
                 try {
@@ -146,7 +150,7 @@ public class TestMain {
         @Override
         public void run() {
             int id = count++;
-            MqttManager.getInstance().creatMqttClient("tcp://10.204.104.27:1883", "Pub_" + id, "java_pub", "PASSWORD_PLACEHOLDER");
+            MqttManager.getInstance().creatMqttClient(MQTT_SERVER, "Pub_" + id, "java_pub", "PASSWORD_PLACEHOLDER");
             MqttManager.getInstance().mqttClientSubscribe("Pub_" + id, "mqtt_java_test", 2);
             int index = 0;
             while (true) {
