@@ -1,6 +1,7 @@
 package com.fenvato.livehome.socket;
 
 import com.fenvato.livehome.util.LogUtils;
+import com.fenvato.livehome.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +44,8 @@ public abstract class AbstractSocketServerChannel {
         socketReadThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // 线程在构造方法中启动：稍候再分发数据，让子类构造完成（监听器已赋值）
+                Util.sleep(100);
                 byte[] buffer = new byte[4096];
                 while (isReading) {
                     try {

@@ -113,4 +113,29 @@ public class SocketServiceTest {
             SystemInit.stopSocketServer();
         }
     }
+
+    @Test
+    public void aDeviceClientReconnectsWhenTheCdnComesBack() throws Exception {
+        int mobilePort = TestPeer.freePort();
+        int modulePort = TestPeer.freePort();
+        SystemInit.initConfig(TestPeer.cdnConfig(mobilePort, modulePort));
+        SystemInit.initSocketServer();
+        SocketService service = new SocketService();
+        try {
+            service.addDeviceConnect("RECONNECT01", "127.0.0.1", modulePort, new DevicesSocketClientListener(null));
+            assertTrue(SystemInit.channelTypes.containsKey("RECONNECT01"));
+            SocketManager.getInstance().setDeviceReadOutTime("RECONNECT01", 1000);
+
+            SystemInit.stopSocketServer();
+            assertTrue(TestPeer.portFreed(modulePort));
+            SystemInit.initSocketServer();
+            for (int i = 0; i < 100 && !SystemInit.channelTypes.containsKey("RECONNECT01"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue("the module logged in again", SystemInit.channelTypes.containsKey("RECONNECT01"));
+        } finally {
+            service.stop();
+            SystemInit.stopSocketServer();
+        }
+    }
 }

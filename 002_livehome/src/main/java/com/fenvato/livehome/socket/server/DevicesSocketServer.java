@@ -44,10 +44,11 @@ public class DevicesSocketServer extends AbstractSocketServer {
                 listener.onClientConnectWithError(id); //此设备id已存在于连接池时，先清除旧连接
                 LogUtils.v(TAG, "remove old device socket : " + id);
             }
-            sendMessage(socket, (SOCKET_SUCCEED + "\r\n").getBytes());
+            // 先登记通道，设备收到成功消息时已可被查询在线
             DevicesSocketServerChannel client = new DevicesSocketServerChannel(socket, id, listener);
             clientList.put(id, client);
             listener.onClientConnected(id, client);
+            sendMessage(socket, (SOCKET_SUCCEED + "\r\n").getBytes());
         } catch (IOException e) {
             e.printStackTrace();
             try {
