@@ -1,5 +1,7 @@
 package com.fenvato.livehome;
 
+import com.fenvato.livehome.cdn.control.SystemInit;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -55,11 +57,15 @@ public class TestPeer implements Closeable {
         socket.close();
     }
 
-    /** SystemInit's settings for a CDN relay on the given ports. */
-    public static JSONObject cdnConfig(int mobilePort, int modulePort) {
-        return new JSONObject().put("SYSTEM_ID", "TEST").put("MOBILE_WORKER_GROUP", "2").put("MODULE_WORKER_GROUP", "2")
+    /** Starts the CDN relay through SystemInit, as RuleService does, on two free ports: {mobile, module}. */
+    public static int[] startCdn() throws Exception {
+        int mobilePort = freePort();
+        int modulePort = freePort();
+        SystemInit.initConfig(new JSONObject().put("SYSTEM_ID", "TEST").put("MOBILE_WORKER_GROUP", "2").put("MODULE_WORKER_GROUP", "2")
                 .put("MOBILE_BIND_PORT", String.valueOf(mobilePort)).put("MODULE_BIND_PORT", String.valueOf(modulePort))
-                .put("MOBILE_TIMEOUT_IDLE", "30").put("MOBILE_LOGIN_WAIT", "30").put("MODULE_SEND_TIMEOUT", "1");
+                .put("MOBILE_TIMEOUT_IDLE", "30").put("MOBILE_LOGIN_WAIT", "30").put("MODULE_SEND_TIMEOUT", "1"));
+        SystemInit.initSocketServer();
+        return new int[] {mobilePort, modulePort};
     }
 
     public static int freePort() throws IOException {

@@ -12,10 +12,9 @@ public class CdnRelayTest {
 
     @Test
     public void moduleAndPhoneLogInAndTheRelayCarriesTheirLines() throws Exception {
-        int mobilePort = TestPeer.freePort();
-        int modulePort = TestPeer.freePort();
-        SystemInit.initConfig(TestPeer.cdnConfig(mobilePort, modulePort));
-        SystemInit.initSocketServer();
+        int[] ports = TestPeer.startCdn();
+        int mobilePort = ports[0];
+        int modulePort = ports[1];
         try (TestPeer module = new TestPeer(modulePort); TestPeer phone = new TestPeer(mobilePort)) {
             assertEquals("+WHO:SUCCEED", module.login("+WHO:relay01,module"));
             assertEquals("+WHO:SUCCEED", phone.login("+WHO:relay01,mobile"));

@@ -82,10 +82,9 @@ public class SocketServiceTest {
             public String parseResult(String deviceId, String result) { toPhoneParser.add(deviceId + ":" + result); return ""; }
             public JSONObject queryDeviceStatus(String deviceId) { return null; }
         };
-        int mobilePort = TestPeer.freePort();
-        int modulePort = TestPeer.freePort();
-        SystemInit.initConfig(TestPeer.cdnConfig(mobilePort, modulePort));
-        SystemInit.initSocketServer();
+        int[] ports = TestPeer.startCdn();
+        int mobilePort = ports[0];
+        int modulePort = ports[1];
         SocketService service = new SocketService();
         try {
             service.addDeviceConnect("CLIENT01", "127.0.0.1", modulePort, new DevicesSocketClientListener(parser) {
@@ -116,10 +115,7 @@ public class SocketServiceTest {
 
     @Test
     public void aDeviceClientReconnectsWhenTheCdnComesBack() throws Exception {
-        int mobilePort = TestPeer.freePort();
-        int modulePort = TestPeer.freePort();
-        SystemInit.initConfig(TestPeer.cdnConfig(mobilePort, modulePort));
-        SystemInit.initSocketServer();
+        int modulePort = TestPeer.startCdn()[1];
         SocketService service = new SocketService();
         try {
             service.addDeviceConnect("RECONNECT01", "127.0.0.1", modulePort, new DevicesSocketClientListener(null));
