@@ -32,7 +32,6 @@ public abstract class AbstractSocketServer {
 
     private ServerSocket serverSocket = null;
     private volatile boolean isRunning = false;
-    private Thread acceptThread = null;
     private Thread statusThread = null;
 
     public AbstractSocketServer(int port) {
@@ -59,7 +58,7 @@ public abstract class AbstractSocketServer {
             return;
         }
         isRunning = true;
-        acceptThread = new Thread(new Runnable() {
+        Thread acceptThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isRunning) {
@@ -118,7 +117,6 @@ public abstract class AbstractSocketServer {
                 e.printStackTrace();
             }
         }
-        acceptThread = null;
         for (AbstractSocketServerChannel channel : clientList.values()) {
             channel.destroy();
         }
