@@ -127,57 +127,62 @@ public class LocalJsonConfig
         // and the moment it is filled.
         if (configLock != null)
             configLock.writeLock().lock();
-
-        // 首次获取信息从data中获取信息
-        if (devicesInfoMap == null)
-        {
-            devicesInfoMap = new ConcurrentHashMap<String, JSONObject>();
-            logger.d("get devicesConfigMap from huawei dataService");
-            if (dataService != null)
+        try {
+            // 首次获取信息从data中获取信息
+            if (devicesInfoMap == null)
             {
-                // Each stored value becomes the DevPersistent section of its serial number's
-                // entry. DevAttribute always starts empty after a restart, because attributes are
-                // never stored.
-                newConfigMap = (ConcurrentHashMap<String, JSONObject>) dataService.list();
-                if (newConfigMap != null)
+                devicesInfoMap = new ConcurrentHashMap<String, JSONObject>();
+                logger.d("get devicesConfigMap from huawei dataService");
+                if (dataService != null)
                 {
-                    for (Map.Entry<String, JSONObject> entry : newConfigMap.entrySet())
+                    // Each stored value becomes the DevPersistent section of its serial number's
+                    // entry. DevAttribute always starts empty after a restart, because attributes are
+                    // never stored.
+                    newConfigMap = (ConcurrentHashMap<String, JSONObject>) dataService.list();
+                    if (newConfigMap != null)
                     {
-                        String sn = entry.getKey();
-                        JSONObject ipObject = new JSONObject();
-                        // Uses the value from the stored map as it is. Later changes to the
-                        // persistent section therefore act on the same object the data service
-                        // returned.
-                        ipObject.put(DevPersistent, newConfigMap.get(sn));
-                        ipObject.put(DevAttribute, new JSONObject());
-                        devicesInfoMap.put(sn, ipObject);
+                        for (Map.Entry<String, JSONObject> entry : newConfigMap.entrySet())
+                        {
+                            String sn = entry.getKey();
+                            JSONObject ipObject = new JSONObject();
+                            // Uses the value from the stored map as it is. Later changes to the
+                            // persistent section therefore act on the same object the data service
+                            // returned.
+                            ipObject.put(DevPersistent, newConfigMap.get(sn));
+                            ipObject.put(DevAttribute, new JSONObject());
+                            devicesInfoMap.put(sn, ipObject);
+                        }
                     }
                 }
             }
-        }
 
-        // 设置服务器地址，从已存储的数据中取得
-        if (serverAddress == null)
-        {
-            JSONObject info = null;
-            JSONObject ret = null;
-            info = devicesInfoMap.get(ServerAddressKey);
-            if (info != null && info.has(DevPersistent)) {
-                ret = info.optJSONObject(DevPersistent);
+            // 设置服务器地址，从已存储的数据中取得
+            if (serverAddress == null)
+            {
+                JSONObject info = null;
+                JSONObject ret = null;
+                info = devicesInfoMap.get(ServerAddressKey);
+                if (info != null && info.has(DevPersistent)) {
+                    ret = info.optJSONObject(DevPersistent);
+                }
+
+                if (ret == null) {
+                    ret = new JSONObject();
+                    info = new JSONObject();
+                    info.put(DevPersistent, ret);
+                    devicesInfoMap.put(ServerAddressKey, info);
+                }
+                serverAddress = new ServerAddress();
+                serverAddress.fromJson(ret);
             }
-
-            if (ret == null) {
-                ret = new JSONObject();
-                info = new JSONObject();
-                info.put(DevPersistent, ret);
-                devicesInfoMap.put(ServerAddressKey, info);
-            }
-            serverAddress = new ServerAddress();
-            serverAddress.fromJson(ret);
+        } catch (RuntimeException e) {
+            // A failed load keeps no half-filled map, so the next instance() loads again.
+            devicesInfoMap = null;
+            throw e;
+        } finally {
+            if (configLock != null)
+                configLock.writeLock().unlock();
         }
-
-        if (configLock != null)
-            configLock.writeLock().unlock();
     }
 
     @Override
@@ -524,13 +529,13 @@ public class LocalJsonConfig
     /**
      * Never returns null for a device that has an attribute section. A missing key or a value that
      * is not an object is replaced by a new empty object stored under the key. For an unknown
-     * device it returns null.
+     * device it returns null. It takes the write lock, because it may store that new object.
      */
     public JSONObject getJSONObject(String sn, String key)
     {
         JSONObject ret = null;
         if (configLock != null)
-            configLock.readLock().lock();
+            configLock.writeLock().lock();
         try {
             JSONObject deviceInfo = getDeviceAttribute(sn);
             if (deviceInfo != null) {
@@ -548,7 +553,7 @@ public class LocalJsonConfig
             LogUtils.printTrace("<getJSONObject> Trace", e);
         } finally {
             if (configLock != null)
-                configLock.readLock().unlock();
+                configLock.writeLock().unlock();
         }
         return ret;
     }
@@ -731,25 +736,24 @@ public class LocalJsonConfig
 
     /**
      * Makes a deep copy by going through the JSON text, so the caller can change it without
-     * touching the stored value. It throws NullPointerException when the device has no attribute
-     * section.
+     * touching the stored value. It returns null when the device has no attribute section.
      */
     public JSONObject dupJSONObject(String sn, String key)
     {
         JSONObject deviceStatus = this.getJSONObject(sn, key);
-        JSONObject deviceRet = new JSONObject(deviceStatus.toString());
+        JSONObject deviceRet = deviceStatus == null ? null : new JSONObject(deviceStatus.toString());
         return deviceRet;
     }
 
     /**
      * Compares the serialized text. Two objects with the same content but a different key order
-     * can compare unequal.
+     * can compare unequal, and a device with no attribute section never compares equal.
      */
     public boolean cmpJSONObject(String sn, String key, JSONObject oldObject)
     {
         boolean ret = false;
         JSONObject deviceStatus = this.getJSONObject(sn, key);
-        ret = deviceStatus.toString().equals(oldObject.toString());
+        ret = deviceStatus != null && deviceStatus.toString().equals(oldObject.toString());
         return ret;
     }
 

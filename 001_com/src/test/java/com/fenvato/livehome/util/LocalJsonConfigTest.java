@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.huawei.smarthome.api.message.IDataService;
 import com.huawei.smarthome.localapi.ServiceApi;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -22,11 +27,19 @@ public class LocalJsonConfigTest {
 	private static String loadedAttribute;
 
 	@BeforeClass
-	public static void storeAnEntryBeforeTheConfigStarts() {
-		new File(System.getProperty("smarthome.data.file")).delete();
+	public static void storeAnEntryBeforeTheConfigStarts() throws Exception {
+		// a first load that fails leaves the config free to load on another thread
+		File file = new File(System.getProperty("smarthome.data.file"));
+		Files.write(file.toPath(), "{\"BROKEN\":1}".getBytes(StandardCharsets.UTF_8));
+		try {
+			LocalJsonConfig.instance();
+			fail("the broken entry is not loaded");
+		} catch (RuntimeException expected) {
+		}
+		file.delete();
 		dataService = (IDataService) ServiceApi.getService(IDataService.class, null);
 		dataService.put("STORED", new JSONObject().put("name", "lamp"));
-		config = LocalJsonConfig.instance();
+		config = Executors.newSingleThreadExecutor().submit(LocalJsonConfig::instance).get(5, TimeUnit.SECONDS);
 		loadedPersistent = config.getPersistentString("STORED", "name");
 		loadedAttribute = config.getString("STORED", "name");
 	}
@@ -50,6 +63,7 @@ public class LocalJsonConfigTest {
 		assertEquals(0L, config.getLong("NO_SUCH", "count"));
 		assertFalse(config.getBoolean("NO_SUCH", "on"));
 		assertNull(config.getPersistentJSONArray("DEV_A", "missing"));
+		assertFalse(config.cmpJSONObject("NO_SUCH", "status", new JSONObject()));
 	}
 
 	@Test

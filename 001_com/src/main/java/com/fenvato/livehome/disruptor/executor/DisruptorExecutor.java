@@ -59,7 +59,7 @@ public class DisruptorExecutor {
 		GenericEventFactory<DeviceMessage> eventFactory = new GenericEventFactory<DeviceMessage>();
 		taskSingle = Executors.newSingleThreadExecutor();
 		disruptor = new Disruptor<GenericEvent<DeviceMessage>>(
-				eventFactory, bufferSize, Executors.newSingleThreadExecutor(), 
+				eventFactory, bufferSize, Executors.defaultThreadFactory(), 
 				ProducerType.SINGLE, new BlockingWaitStrategy()
 				);
 		
@@ -86,7 +86,7 @@ public class DisruptorExecutor {
 		GenericEventFactory<DeviceMessage> eventFactory = new GenericEventFactory<DeviceMessage>();
 		// size must be a power of two or the Disruptor constructor throws.
 		disruptor = new Disruptor<GenericEvent<DeviceMessage>>(
-				eventFactory, size, Executors.newSingleThreadExecutor(), 
+				eventFactory, size, Executors.defaultThreadFactory(), 
 				ProducerType.SINGLE, new BlockingWaitStrategy()
 				);
 		
@@ -140,11 +140,12 @@ public class DisruptorExecutor {
 		// Returns "" when nothing was recorded, otherwise the list text, and then empties the
 		// list.
 		String ret="";
-		if(errRet.size()>0){
-			// Between toString and clear another thread may append, and that entry is cleared
-			// unseen.
-			ret = errRet.toString();
-			errRet.clear();
+		// Locked as DeviceTask locks it to append, so no entry lands between toString and clear.
+		synchronized (errRet) {
+			if(errRet.size()>0){
+				ret = errRet.toString();
+				errRet.clear();
+			}
 		}
 		return ret;
 	}
@@ -187,7 +188,9 @@ public class DisruptorExecutor {
 			taskTimer.shutdown();
 			// Waits for a running timer task to finish before stopping the Disruptor.
 			taskTimer.awaitTermination(1, TimeUnit.DAYS);
-			// disruptor.shutdown() returns after the handler has processed all published events.
+			taskSingle.shutdown();
+			// disruptor.shutdown() returns after the handler has processed all published events;
+			// the handler's thread then ends.
 			disruptor.shutdown();
 		} catch (InterruptedException e) {
 			LogUtils.printfErrorLong(TAG,Arrays.toString(e.getStackTrace()));

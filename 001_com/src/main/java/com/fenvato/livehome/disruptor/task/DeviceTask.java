@@ -36,9 +36,6 @@ public class DeviceTask implements Runnable{
             synchronized (errRet) {
                 errRet.add("线程:" + threadNum + ":运行异常！ msg:" + e.getMessage());
             }
-            // Rethrows after recording, so the executor also sees the failure; the message is kept
-            // only in errRet.
-            throw new RuntimeException(threadNum + ":运行异常！");
         }
     }
 }
