@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * TCP client channel: handshake via connectShakeHand, then an optional polling read thread plus a
@@ -127,7 +128,8 @@ public abstract class AbstractSocketClientChannel {
      * @param data
      */
     protected void didReadData(byte[] data) {
-        String str = new String(data);
+        // One char per byte, so a binary frame keeps its bytes; text lines are decoded below.
+        String str = new String(data, StandardCharsets.ISO_8859_1);
         LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + "data:" +  new String(data));
         if (null != str) {
             // Splits on CRLF, while readMessage splits on LF alone; a line with a bare LF stays
@@ -137,14 +139,14 @@ public abstract class AbstractSocketClientChannel {
             for (int index = 0; index < spData.length; index++) {
                 String str2 = spData[index];
                 LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " index:" +  index + " value:" +  str2);
-                String hex = Util.bytesToHexString(str2.getBytes());
+                String hex = Util.bytesToHexString(str2.getBytes(StandardCharsets.ISO_8859_1));
                 LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " len:" +  str2.length() + " hex:" +  str2);
                 // A line counts as binary when its hex form begins F4F5; it is then handed on as
                 // the hex text.
                 boolean isHex = hex.startsWith("F4F5");
                 String message = str2;
                 if (!isHex) {
-                    message = str2;
+                    message = new String(str2.getBytes(StandardCharsets.ISO_8859_1));
                     LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " ASCII: [" +  message + "]");
                 } else {
                     message = hex;
@@ -215,10 +217,10 @@ public abstract class AbstractSocketClientChannel {
     /**
      * socket 异常重新连接
      */
-    protected void connectWithError() {
+    protected synchronized void connectWithError() {
         // Skips while connectToHost is running so the listener and write paths do not start
-        // overlapping reconnects.
-        if (!isConnecting) {
+        // overlapping reconnects, and once destroy has run.
+        if (!isConnecting && needReconnect) {
             LogUtils.e(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " connect error, close socket!");
             // 停止线程，关闭socket，重连
             stopSocketReadThread();
@@ -325,7 +327,6 @@ public abstract class AbstractSocketClientChannel {
             socketReadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isReadThreadStart = true;
                     // Resets the idle clock so a fresh connection is not judged read-idle from the
                     // old timestamp.
                     lastReceiveTime = System.currentTimeMillis();
@@ -350,6 +351,8 @@ public abstract class AbstractSocketClientChannel {
                     }
                 }
             });
+            // Set before the thread runs, so a stopSocketReadThread right after this is not undone.
+            isReadThreadStart = true;
             socketReadThread.start();
         }
     }
@@ -514,7 +517,9 @@ public abstract class AbstractSocketClientChannel {
     /**
      * socket 资源释放
      */
-    public void destroy() {
+    public synchronized void destroy() {
+        // Waits for a reconnect in progress, and no reconnect follows.
+        needReconnect = false;
         // 停止读线程
         stopSocketReadThread();
         // 停止监听线程

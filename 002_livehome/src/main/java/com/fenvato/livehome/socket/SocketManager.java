@@ -83,9 +83,8 @@ public class SocketManager {
         }
     }
 
-    public static SocketManager getInstance() {
-        // Lazy creation without locking; calls from several threads at once can each construct a
-        // SocketManager.
+    public static synchronized SocketManager getInstance() {
+        // Lazy creation under the class lock, so every thread gets the same SocketManager.
         if (null == instance) {
             instance = new SocketManager();
         }
@@ -200,10 +199,9 @@ public class SocketManager {
     public void closeMobileClient(String hostId) {
         MobileSocketClientChannel mobileSocketClientChannel = getMobileClientChannel(hostId);
         if (null != mobileSocketClientChannel) {
-            // Only destroy is called here; the cdnMobileClientMap entry for hostId is not removed
-            // by this method.
             mobileSocketClientChannel.destroy();
             mobileSocketClientChannel = null;
+            cdnMobileClientMap.remove(hostId);
         }
     }
 

@@ -2,10 +2,16 @@ package com.fenvato.livehome.cdn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fenvato.livehome.TestPeer;
 import com.fenvato.livehome.cdn.control.SystemInit;
 
+import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class CdnRelayTest {
@@ -38,10 +44,45 @@ public class CdnRelayTest {
             assertEquals("+XMHB:1", phone.readLine());
             module.send("AT+XMHB=1\r\n");
             assertEquals("+XMHB:1", module.readLine());
+
+            // the module logs in again before its old connection is gone
+            try (TestPeer again = new TestPeer(modulePort)) {
+                assertEquals("+WHO:SUCCEED", again.login("+WHO:relay01,module"));
+                module.close();
+                Thread.sleep(500);
+                phone.send("AT+ONLINE=relay01,?\r\n");
+                assertEquals("+ONLINE:1", phone.readLine());
+            }
         } finally {
             SystemInit.stopSocketServer();
         }
         assertTrue(TestPeer.portFreed(mobilePort));
         assertTrue(TestPeer.portFreed(modulePort));
+    }
+
+    @Test
+    public void aBindOnABusyPortFailsAndLeavesNoThreads() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        try (ServerSocket busy = new ServerSocket(0)) {
+            SystemInit.initConfig(new JSONObject().put("MOBILE_WORKER_GROUP", "1").put("MOBILE_BIND_PORT", String.valueOf(busy.getLocalPort())));
+            try {
+                SystemInit.initSocketServer();
+                fail("the port is taken");
+            } catch (Exception expected) {
+            }
+        } finally {
+            SystemInit.stopSocketServer();
+        }
+        Set<Thread> left = new HashSet<Thread>();
+        for (int i = 0; i < 100; i++) {
+            left = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+            left.removeAll(before);
+            left.removeIf(t -> !t.getName().startsWith("nioEventLoopGroup"));
+            if (left.isEmpty()) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(left.toString(), left.isEmpty());
     }
 }

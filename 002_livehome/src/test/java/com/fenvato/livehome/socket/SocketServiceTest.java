@@ -1,6 +1,7 @@
 package com.fenvato.livehome.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,10 @@ import com.fenvato.livehome.socket.client.MobileSocketClientListener;
 import com.fenvato.livehome.socket.server.DevicesSocketServerListener;
 import com.fenvato.livehome.socket.server.MobileSocketServerListener;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,6 +55,8 @@ public class SocketServiceTest {
             String frame = "\u00F4\u00F5\u0001\u00FE\u00F4\u00FB";
             phone.send(frame + "\r\n");
             assertEquals("the phone's frame reaches the device byte for byte", frame, device.readLine());
+            phone.send("\r\n\u0010\u00D0\u00A1\r\n");
+            assertEquals("only the leading CRLF is cut", "\u0010\u00D0\u00A1", device.readLine());
             device.send("+STATUS:1\r\n");
             assertEquals("DEV9:+STATUS:1\r\n", fromDevice.poll(5, TimeUnit.SECONDS));
 
@@ -106,10 +113,38 @@ public class SocketServiceTest {
             manager.sendMessageToCdn("CLIENT01", "F4F500400C00F4FB\r\n".getBytes());
             assertEquals("CLIENT01:F4F500400C00F4FB", toDevice.poll(5, TimeUnit.SECONDS));
             assertNotNull(manager.getDeviceSocketClientChannel("CLIENT01"));
+            manager.closeMobileClient("CLIENT01");
+            assertFalse("a closed client leaves the pool", manager.cdnMobileIsOnline("CLIENT01"));
         } finally {
             SocketManager.getInstance().closeAllMobileClient();
             service.stop();
             SystemInit.stopSocketServer();
+        }
+    }
+
+    @Test
+    public void aDeviceClientHandsOnABinaryFrameAsHex() throws Exception {
+        final BlockingQueue<String> parsed = new LinkedBlockingQueue<String>();
+        ISocketParser parser = new ISocketParser() {
+            public JSONObject parseCommand(String deviceId, String cmd, JSONObject resp) { return resp; }
+            public String parseResult(String deviceId, String result) { parsed.add(deviceId + ":" + result); return ""; }
+            public JSONObject queryDeviceStatus(String deviceId) { return null; }
+        };
+        SocketService service = new SocketService();
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread connecting = new Thread(() -> service.addDeviceConnect("PLAIN01", "127.0.0.1", server.getLocalPort(), new DevicesSocketClientListener(parser)));
+            connecting.start();
+            try (Socket module = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(module.getInputStream(), StandardCharsets.ISO_8859_1));
+                module.getOutputStream().write("AT+WHO=?\r\n".getBytes());
+                assertEquals("+WHO:PLAIN01,module", in.readLine());
+                module.getOutputStream().write("+WHO:SUCCEED\r\n".getBytes());
+                connecting.join();
+                module.getOutputStream().write(new byte[] {(byte) 0xF4, (byte) 0xF5, 0x01, 0x40, (byte) 0xF4, (byte) 0xFB, '\r', '\n'});
+                assertEquals("PLAIN01:F4F50140F4FB", parsed.poll(5, TimeUnit.SECONDS));
+            }
+        } finally {
+            service.stop();
         }
     }
 

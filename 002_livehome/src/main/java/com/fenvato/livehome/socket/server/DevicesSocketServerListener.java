@@ -40,12 +40,12 @@ public class DevicesSocketServerListener implements ISocketServerListener {
     	String head_hex = null;
     	String content = null;
         hex = Util.bytesToHexString(message);
-        buf += hex;
+        buf = hex;
         if (null != buf) {
             String upper = buf.toUpperCase();
             final String head = "0D0A";
             if(upper.startsWith(head)) {
-            	upper = buf.replace(head, "");
+            	upper = upper.substring(head.length());
             }
             if(!upper.startsWith("2B") && !upper.startsWith("41")) {
                 LogUtils.d(TAG + "<onDecodeMessage> recv : id = " + id + " , result = (Hex) " + upper);

@@ -98,7 +98,7 @@ public class MobileSocketServerListener implements ISocketServerListener {
 		if ((null != this.buf)) {
 			result = this.buf.toUpperCase();
 			if (result.startsWith("0D0A")) {
-				result = this.buf.replace("0D0A", "");
+				result = result.substring("0D0A".length());
 			}
 
 			// "2B" ('+') or "41" ('A') marks an ASCII AT command, anything else is raw device data

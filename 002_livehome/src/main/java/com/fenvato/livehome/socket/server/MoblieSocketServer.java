@@ -45,6 +45,8 @@ public class MoblieSocketServer extends AbstractSocketServer {
                     MobileSocketServerChannel client = new MobileSocketServerChannel(socket, id, listener); //管理与该手机通信的socket通道
                     clientList.put(id, client);// 以手机id为key值，手机连接网关的socket通道为value
                     listener.onClientConnected(id, client);
+                } else {
+                    socket.close();
                 }
             } else {// 未收到手机的合法应答
                 LogUtils.v(TAG, "illegal phone socket connecting >>> : " + id);

@@ -6,7 +6,8 @@ import com.fenvato.livehome.mqtt.MqttManager;
 import com.fenvato.livehome.socket.ISocketParser;
 import com.fenvato.livehome.util.LogUtils;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -46,10 +47,9 @@ public class TestMain {
         IDeviceDriver driver = null;
         String TAG;
         /**
-         * Plain HashMap read by printClient on the main thread while MQTT callbacks write to it,
-         * with no synchronization.
+         * Read by printClient on the main thread while MQTT callbacks write to it.
          */
-        HashMap<String, Integer> idMap = new HashMap<>();
+        ConcurrentHashMap<String, Integer> idMap = new ConcurrentHashMap<>();
 
         public TestMqttParse(IDeviceDriver driver,String tag) {
             this.driver = driver;
@@ -117,7 +117,7 @@ public class TestMain {
     }
 
     public static class SubRunnable implements Runnable {
-        private int count = 0;
+        private AtomicInteger count = new AtomicInteger();
 
         public SubRunnable() {
 
@@ -125,9 +125,8 @@ public class TestMain {
 
         @Override
         public void run() {
-            // count++ is not atomic and one SubRunnable instance is shared by all ten threads, so
-            // two threads can read the same value and open clients with the same id.
-            int id = count++;
+            // One SubRunnable instance is shared by all ten threads, so each takes its id atomically.
+            int id = count.getAndIncrement();
             MqttManager.getInstance().creatMqttClient(MQTT_SERVER, "Sub_" + id, "java_sub", "PASSWORD_PLACEHOLDER");
             MqttManager.getInstance().mqttClientSubscribe("Sub_" + id, "mqtt_java_test", 2);
             while (true) {
@@ -159,11 +158,10 @@ public class TestMain {
                 // The publish uses QoS 0 while subscribers ask for QoS 2, so a lost message shows
                 // up as a gap that parseCommand logs as a failure.
                 if (!MqttManager.getInstance().mqttClientPublish("Pub_" + id, "mqtt_java_test", 0, msg.toString().getBytes())) {
-                    // index has already been incremented here, so the logged number is one more
-                    // than the number actually sent.
-                    LogUtils.e("PubRunnable send " + index + " fail");
+                    // index has already been incremented here, so the number sent is index - 1.
+                    LogUtils.e("PubRunnable send " + (index - 1) + " fail");
                 } else {
-                    LogUtils.d("PubRunnable send " + index + " success");
+                    LogUtils.d("PubRunnable send " + (index - 1) + " success");
                 }
                 try {
                     Thread.sleep(3000);

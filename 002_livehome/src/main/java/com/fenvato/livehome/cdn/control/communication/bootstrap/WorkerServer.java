@@ -13,6 +13,8 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
+import java.util.Arrays;
+
 public class WorkerServer {
     private static final String TAG = "[WorkerServer] ";
 
@@ -68,11 +70,13 @@ public class WorkerServer {
             LogUtils.i(TAG, "WorkerServer 绑定[" + port + "]端口结束!");
 
         } catch (Exception e) {
-            LogUtils.e(TAG, "WorkerServer 绑定[" + port + "]端口失败:\r\n" + e.getStackTrace());
+            LogUtils.e(TAG, "WorkerServer 绑定[" + port + "]端口失败:\r\n" + e + Arrays.toString(e.getStackTrace()));
 
             if (null != channel) {
                 channel.close();
             }
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
 
             throw e;
 
@@ -82,6 +86,9 @@ public class WorkerServer {
     }
 
     public void stop() throws Exception {
-        channel.close();
+        // After a failed bind there is no channel, and its groups are already shut down.
+        if (null != channel) {
+            channel.close();
+        }
     }
 }

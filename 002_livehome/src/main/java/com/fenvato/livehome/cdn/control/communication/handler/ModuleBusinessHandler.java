@@ -104,8 +104,9 @@ public class ModuleBusinessHandler extends SimpleChannelInboundHandler<byte[]> {
 		
 		if(null != cdnCmd.channelInfo){
 			 cdnCmd.channelInfo.setChannel(null);
+			 // Only this login's entry: a module that logged in again under the id keeps its own.
+			 channelTypes.remove(cdnCmd.GetCdnID(), cdnCmd.channelInfo);
 			 cdnCmd.channelInfo = null;
-			 channelTypes.remove(cdnCmd.GetCdnID());
 		}
 		
 	}
