@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class LocalJsonConfigTest {
 		file.delete();
 		dataService = (IDataService) ServiceApi.getService(IDataService.class, null);
 		dataService.put("STORED", new JSONObject().put("name", "lamp"));
-		config = Executors.newSingleThreadExecutor().submit(LocalJsonConfig::instance).get(5, TimeUnit.SECONDS);
+		config = CompletableFuture.supplyAsync(LocalJsonConfig::instance).get(5, TimeUnit.SECONDS);
 		loadedPersistent = config.getPersistentString("STORED", "name");
 		loadedAttribute = config.getString("STORED", "name");
 	}

@@ -28,6 +28,15 @@ import org.junit.Test;
 
 public class SocketServiceTest {
 
+    /** A parser that puts each result it gets, as "id:result", into the queue. */
+    private static ISocketParser parserInto(final BlockingQueue<String> results) {
+        return new ISocketParser() {
+            public JSONObject parseCommand(String deviceId, String cmd, JSONObject resp) { return resp; }
+            public String parseResult(String deviceId, String result) { results.add(deviceId + ":" + result); return ""; }
+            public JSONObject queryDeviceStatus(String deviceId) { return null; }
+        };
+    }
+
     @Test
     public void localServersHandshakeAnswerOnlineAndCarryFrames() throws Exception {
         final BlockingQueue<String> fromDevice = new LinkedBlockingQueue<String>();
@@ -84,11 +93,7 @@ public class SocketServiceTest {
     public void clientChannelsJoinTheCdnAndExchangeFrames() throws Exception {
         final BlockingQueue<String> toPhoneParser = new LinkedBlockingQueue<String>();
         final BlockingQueue<String> toDevice = new LinkedBlockingQueue<String>();
-        ISocketParser parser = new ISocketParser() {
-            public JSONObject parseCommand(String deviceId, String cmd, JSONObject resp) { return resp; }
-            public String parseResult(String deviceId, String result) { toPhoneParser.add(deviceId + ":" + result); return ""; }
-            public JSONObject queryDeviceStatus(String deviceId) { return null; }
-        };
+        ISocketParser parser = parserInto(toPhoneParser);
         int[] ports = TestPeer.startCdn();
         int mobilePort = ports[0];
         int modulePort = ports[1];
@@ -125,11 +130,7 @@ public class SocketServiceTest {
     @Test
     public void aDeviceClientHandsOnABinaryFrameAsHex() throws Exception {
         final BlockingQueue<String> parsed = new LinkedBlockingQueue<String>();
-        ISocketParser parser = new ISocketParser() {
-            public JSONObject parseCommand(String deviceId, String cmd, JSONObject resp) { return resp; }
-            public String parseResult(String deviceId, String result) { parsed.add(deviceId + ":" + result); return ""; }
-            public JSONObject queryDeviceStatus(String deviceId) { return null; }
-        };
+        ISocketParser parser = parserInto(parsed);
         SocketService service = new SocketService();
         try (ServerSocket server = new ServerSocket(0)) {
             Thread connecting = new Thread(() -> service.addDeviceConnect("PLAIN01", "127.0.0.1", server.getLocalPort(), new DevicesSocketClientListener(parser)));
