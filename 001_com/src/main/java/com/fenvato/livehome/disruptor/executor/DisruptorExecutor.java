@@ -45,6 +45,7 @@ public class DisruptorExecutor {
 	static private int coreNum = 1;
 	
 	static private int queryThreadNum = 0;
+	private boolean started = false;
 	/**
 	 * Shared with each DeviceTask, which appends errors; getErr drains it.
 	 */
@@ -63,14 +64,14 @@ public class DisruptorExecutor {
 				ProducerType.SINGLE, new BlockingWaitStrategy()
 				);
 		
-        // Handlers must be added before disruptor.start(), which comes last.
+        // Handlers must be added before run() starts the Disruptor, which comes last.
         addHandler();
 		ringBuffer = disruptor.getRingBuffer();
 		// The monitor starts 1 s later, reading the ring through instance(); that first run is
 		// expected after the constructor has returned and instance is set.
 		doAfterDisruptorStart(new MonitorQuery());
 		producer = new GenericEventProducer<DeviceMessage>(ringBuffer);
-		disruptor.start();
+		run();
 	}
 	
 	/**
@@ -94,7 +95,7 @@ public class DisruptorExecutor {
 		ringBuffer = disruptor.getRingBuffer();
 		doAfterDisruptorStart(mcb);
 		producer = new GenericEventProducer<DeviceMessage>(ringBuffer);
-		disruptor.start();
+		run();
 	}
 	
 	public static DisruptorExecutor instance(){
@@ -172,7 +173,11 @@ public class DisruptorExecutor {
 	
 	
 	public void  run(){
-		disruptor.start();
+		// The constructors start the Disruptor through here; a second start would throw.
+		if(!started){
+			started = true;
+			disruptor.start();
+		}
 	}
 
 	public RingBuffer<GenericEvent<DeviceMessage>> getRingBuffer() {
