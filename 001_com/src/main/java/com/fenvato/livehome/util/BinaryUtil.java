@@ -16,7 +16,7 @@ public class BinaryUtil {
 	 */
 	public static int byte2UnsignedInt(byte data) {
 		// Masking drops sign extension, e.g. (byte)0xF0 = -16 becomes 240.
-		return ((int) data) & 0xFF;
+		return data & 0xFF;
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class BinaryUtil {
 			data = unsignedInt2Byte(intData);
 			dataBuffer[i] = data;
 			// Advances two characters per byte, e.g. "0AFF" gives {0x0A, (byte)0xFF}.
-			j += 2;
+			j += HEX_FIELD_LENGTH;
 		}
 		return dataBuffer;
 	}

@@ -39,10 +39,9 @@ public class LocalJsonConfig
 
         LocalJsonConfig c = LocalJsonConfig.instance();
 
-        JSONArray aa = c.getPersistentJSONArray ("sn", "key");
+        JSONArray array = c.getPersistentJSONArray ("sn", "key");
 
-        System.out.println(aa);
-        return;
+        System.out.println(array);
     }
 
     public static final String DevOnlineKey = "check_onnline_key";// 检查设备在线的时间戳
@@ -144,13 +143,13 @@ public class LocalJsonConfig
                         for (Map.Entry<String, JSONObject> entry : newConfigMap.entrySet())
                         {
                             String sn = entry.getKey();
-                            JSONObject ipObject = new JSONObject();
+                            JSONObject deviceObject = new JSONObject();
                             // Uses the value from the stored map as it is. Later changes to the
                             // persistent section therefore act on the same object the data service
                             // returned.
-                            ipObject.put(DevPersistent, newConfigMap.get(sn));
-                            ipObject.put(DevAttribute, new JSONObject());
-                            devicesInfoMap.put(sn, ipObject);
+                            deviceObject.put(DevPersistent, newConfigMap.get(sn));
+                            deviceObject.put(DevAttribute, new JSONObject());
+                            devicesInfoMap.put(sn, deviceObject);
                         }
                     }
                 }
@@ -265,9 +264,8 @@ public class LocalJsonConfig
             List<String> result = new ArrayList<String>();
             ConcurrentHashMap<String, JSONObject> devicesConfigMap = getDeviceConfigMap();
             Set<String> keySet = devicesConfigMap.keySet();
-            for (@SuppressWarnings("rawtypes")
-            Iterator iterator = keySet.iterator(); iterator.hasNext();) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
+                String key = iterator.next();
                 if (key.equals(ServerAddressKey))
                     continue;
                 result.add(key);
@@ -330,9 +328,8 @@ public class LocalJsonConfig
             ConcurrentHashMap<String, JSONObject> devicesConfigMap = getDeviceConfigMap();
             if (devicesConfigMap != null) {
                 Set<String> keySet = devicesConfigMap.keySet();
-                for (@SuppressWarnings("rawtypes")
-                Iterator iterator = keySet.iterator(); iterator.hasNext();) {
-                    String key = (String) iterator.next();
+                for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
+                    String key = iterator.next();
                     if (key.equals(ServerAddressKey))
                         continue;
 
@@ -741,8 +738,7 @@ public class LocalJsonConfig
     public JSONObject dupJSONObject(String sn, String key)
     {
         JSONObject deviceStatus = this.getJSONObject(sn, key);
-        JSONObject deviceRet = deviceStatus == null ? null : new JSONObject(deviceStatus.toString());
-        return deviceRet;
+        return deviceStatus == null ? null : new JSONObject(deviceStatus.toString());
     }
 
     /**
@@ -751,10 +747,8 @@ public class LocalJsonConfig
      */
     public boolean cmpJSONObject(String sn, String key, JSONObject oldObject)
     {
-        boolean ret = false;
         JSONObject deviceStatus = this.getJSONObject(sn, key);
-        ret = deviceStatus != null && deviceStatus.toString().equals(oldObject.toString());
-        return ret;
+        return deviceStatus != null && deviceStatus.toString().equals(oldObject.toString());
     }
 
     public void remove(String sn, String key)
@@ -1126,8 +1120,6 @@ public class LocalJsonConfig
     {
         if (configLock != null)
             configLock.writeLock().lock();
-        ConcurrentHashMap<String, JSONObject> newConfigMap = null;
-        ConcurrentHashMap<String, JSONObject> devicesConfigMap = null;
         if (configLock != null)
             configLock.writeLock().unlock();
     }

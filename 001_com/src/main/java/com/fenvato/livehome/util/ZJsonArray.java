@@ -5,8 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZJsonArray extends JSONArray {
-	public ZJsonArray(final String Jsons) throws JSONException {
-		super(Jsons);
+	public ZJsonArray(final String json) throws JSONException {
+		super(json);
 	}
 
 	public JSONObject getJsonObject(final int pos) throws Exception {
@@ -17,8 +17,8 @@ public class ZJsonArray extends JSONArray {
 	/**
 	 * A non-object element fails when its text is parsed as a JSON object.
 	 */
-	public Object getObject(final int pos, final Class classt) throws JSONException, Exception {
-		final ZJsonObject JO = new ZJsonObject(this.get(pos).toString());
-		return JO.getBean(classt);
+	public Object getObject(final int pos, final Class beanClass) throws JSONException, Exception {
+		final ZJsonObject object = new ZJsonObject(this.get(pos).toString());
+		return object.getBean(beanClass);
 	}
 }

@@ -13,8 +13,8 @@ public class ZJsonObject extends JSONObject {
 	/**
 	 * A new instance of the ZBean class given, filled by its fromJson from this object.
 	 */
-	public Object getBean(final Class classt) throws Exception {
-		final ZBean bean = (ZBean) classt.getDeclaredConstructor().newInstance();
+	public Object getBean(final Class beanClass) throws Exception {
+		final ZBean bean = (ZBean) beanClass.getDeclaredConstructor().newInstance();
 		bean.fromJson(this);
 		return bean;
 	}

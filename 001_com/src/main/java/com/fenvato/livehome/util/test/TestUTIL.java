@@ -22,7 +22,7 @@ public class TestUTIL {
 
     public static void main(String[] args) {
 
-        LogUtils.setDebugLevel(3);
+        LogUtils.setDebugLevel(LogUtils.DEBUG);
         DeviceMessageCB cb = new DeviceMessageCB("数据");
         int threadCore = 2;
         int ringbufSize = 1024;
