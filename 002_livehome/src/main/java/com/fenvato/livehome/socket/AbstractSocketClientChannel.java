@@ -59,7 +59,7 @@ public abstract class AbstractSocketClientChannel {
      */
     private int socketReadTimeout = 60 * 1000;
 
-    protected volatile boolean isOnline = false;; // socket是否在线
+    protected volatile boolean isOnline = false; // socket是否在线
     protected volatile boolean isDeviceOnline = true; // 是否在线
 
     /**
@@ -91,8 +91,8 @@ public abstract class AbstractSocketClientChannel {
                 // Only lines that start with a handshake, online, heartbeat or get-id reply are
                 // returned; any other data read here is dropped.
                 String[] split = message.split("\n");
-                for (int i1 = 0; i1 < split.length; i1++) {
-                    String msg = split[i1].trim();
+                for (int i = 0; i < split.length; i++) {
+                    String msg = split[i].trim();
                     if (msg.startsWith(WHOAREYOU) || msg.startsWith(SOCKET_SUCCEED)
                             || msg.startsWith(SOCKET_SUCCESS) || msg.startsWith(ONLINE)
                             || msg.startsWith(XMHB_SUCCESS) || msg.startsWith(GETID_SUCCESS)) {
@@ -137,16 +137,16 @@ public abstract class AbstractSocketClientChannel {
             String[] spData = str.split("\r\n");
             LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " array:" +  spData.length);
             for (int index = 0; index < spData.length; index++) {
-                String str2 = spData[index];
-                LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " index:" +  index + " value:" +  str2);
-                String hex = Util.bytesToHexString(str2.getBytes(StandardCharsets.ISO_8859_1));
-                LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " len:" +  str2.length() + " hex:" +  str2);
+                String line = spData[index];
+                LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " index:" +  index + " value:" +  line);
+                String hex = Util.bytesToHexString(line.getBytes(StandardCharsets.ISO_8859_1));
+                LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " len:" +  line.length() + " hex:" +  line);
                 // A line counts as binary when its hex form begins F4F5; it is then handed on as
                 // the hex text.
                 boolean isHex = hex.startsWith("F4F5");
-                String message = str2;
+                String message = line;
                 if (!isHex) {
-                    message = new String(str2.getBytes(StandardCharsets.ISO_8859_1));
+                    message = new String(line.getBytes(StandardCharsets.ISO_8859_1));
                     LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " ASCII: [" +  message + "]");
                 } else {
                     message = hex;
@@ -283,14 +283,14 @@ public abstract class AbstractSocketClientChannel {
             mSocket.setKeepAlive(true);
         } catch (UnknownHostException e) {
             e.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // socket connect
         if (null != mSocket) {
             // 连接是否成功
             boolean connected = connectShakeHand();
-            if (connected == true) {
+            if (connected) {
                 isOnline = true;
                 // In sync mode no read thread runs; replies are read by writeMessageThenRead.
                 if (isASync) {
@@ -491,10 +491,10 @@ public abstract class AbstractSocketClientChannel {
         if (isRuning()) {
             try {
                 // 获取网络连接socket对象输出流
-                OutputStream outputSteam = mSocket.getOutputStream();
-                if (null != outputSteam) {
-                    outputSteam.write(msg);
-                    outputSteam.flush();
+                OutputStream outputStream = mSocket.getOutputStream();
+                if (null != outputStream) {
+                    outputStream.write(msg);
+                    outputStream.flush();
                     // Only successful writes refresh lastSendTime and hold off the heartbeat.
                     lastSendTime = System.currentTimeMillis();
                     LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " write finish " + lastSendTime);

@@ -162,7 +162,6 @@ public class SocketManager {
         if (null == mobileSocketClientChannel) {
 
             if (null != cdnMobileClientListener) {
-                mobileSocketClientChannel = null;
                 // A new channel is only entered into cdnMobileClientMap after connectToHost
                 // succeeds and its listener thread has started, so a failed attempt leaves no
                 // entry for hostId and the next call builds a fresh channel. The last argument
@@ -296,7 +295,6 @@ public class SocketManager {
         if (null == deviceChannel) {
 
             if (null != deviceClientListener) {
-                deviceChannel = null;
                 // Channels built here always use the literal tag "module", the flag true and the
                 // "AT+XMHB=1\r\n" string, together with deviceClientListener, which must be set
                 // first or the call returns false.

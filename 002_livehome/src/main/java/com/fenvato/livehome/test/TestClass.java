@@ -14,7 +14,7 @@ public class TestClass {
     private static String cdn_address = "cdn1.example";
     public static void main(String[] args) throws IOException {
 
-        LogUtils.setDebugLevel(5);
+        LogUtils.setDebugLevel(LogUtils.WARN);
 
     }
 }

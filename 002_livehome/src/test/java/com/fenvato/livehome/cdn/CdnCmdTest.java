@@ -50,7 +50,7 @@ public class CdnCmdTest {
         assertFalse("the device is looked up once a query", phone.GetNeedFindDevice());
 
         ChannelInfo module = new ChannelInfo();
-        phone.SetDeviceChanne(module);
+        phone.SetDeviceChannel(module);
         assertTrue(phone.packResponOnlineCommand());
         assertEquals("+ONLINE:1\r\n", phone.GetResponse());
         assertTrue(phone.GetCdnOnline());
@@ -58,7 +58,7 @@ public class CdnCmdTest {
         assertTrue(phone.parseAtCommand("AT+CDNGETID=?"));
         assertEquals("+CDNGETID:1\r\n", phone.GetResponse());
         CdnCmd second = new CdnCmd(new EmbeddedChannel());
-        second.SetDeviceChanne(module);
+        second.SetDeviceChannel(module);
         assertEquals("+CDNGETID:2\r\n", second.packIdCommand());
         assertEquals(2, module.hashmap.size());
 

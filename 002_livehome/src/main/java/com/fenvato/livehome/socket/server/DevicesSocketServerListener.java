@@ -36,10 +36,7 @@ public class DevicesSocketServerListener implements ISocketServerListener {
             LogUtils.d(TAG + "<onDecodeMessage> id error !");
             return;
         }
-    	String hex = null;
-    	String head_hex = null;
-    	String content = null;
-        hex = Util.bytesToHexString(message);
+        String hex = Util.bytesToHexString(message);
         buf = hex;
         if (null != buf) {
             String upper = buf.toUpperCase();

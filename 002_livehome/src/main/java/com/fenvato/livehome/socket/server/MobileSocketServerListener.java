@@ -88,11 +88,7 @@ public class MobileSocketServerListener implements ISocketServerListener {
 			return;
 		}
 		
-		byte[] data = buf;
-		String result = Util.bytesToHexString(data);
-		String sucessSendToGW = "";
-		String gw2Mobile = "";
-		String mobile2Device = "";
+		String result = Util.bytesToHexString(buf);
 
 		this.buf = result;
 		if ((null != this.buf)) {

@@ -18,7 +18,7 @@ public class TestMain {
     private static final String MQTT_SERVER = System.getProperty("mqtt.server", "tcp://10.204.104.27:1883");
 
     public static void main(String[] args) {
-        LogUtils.setDebugLevel(3);
+        LogUtils.setDebugLevel(LogUtils.DEBUG);
         // A null driver makes parseCommand run the sequence check instead of forwarding commands.
         TestMqttParse parse = new TestMqttParse(null,"TestMain");
         MqttManager.getInstance().setMqttConnectListener(new DeviceMqttChannelListener(parse));

@@ -36,7 +36,7 @@ public class BitUtils
 	public static byte[] longToByteArry( long a){
 	   byte[] b = new byte[8];
 	   for (int i = 0; i < b.length; i++) {
-	     b[i] = new Long(a&0xff).byteValue();
+	     b[i] = (byte) (a&0xff);
 	     a = a>>8;
 	   }
 	   return b;

@@ -61,7 +61,7 @@ public class CdnCmd {
 		this.clientChannel = clientChannel;
 	}
 
-	public void SetDeviceChanne(ChannelInfo channelInfo)
+	public void SetDeviceChannel(ChannelInfo channelInfo)
 	{
 		this.channelInfo = channelInfo;	
 	}
@@ -226,7 +226,7 @@ public class CdnCmd {
 	
 	/**
 	 * The id is fetched once and cached. A client number of 0 is fetched again on each call.
-	 * Throws if SetDeviceChanne was not called first.
+	 * Throws if SetDeviceChannel was not called first.
 	 */
 	public String  packIdCommand( ){
 		if (0 == this.clinet_id){

@@ -3,7 +3,6 @@ package com.fenvato.livehome.openlife.rule.service;
 import com.fenvato.livehome.socket.ISocketParser;
 import com.fenvato.livehome.util.LogUtils;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,25 +21,22 @@ public class DevicesParser implements ISocketParser {
      */
     @Override
     public JSONObject parseCommand(String deviceId, String cmd, JSONObject resp) {
-        JSONArray outData = new JSONArray();
-        JSONObject retObj = new JSONObject();
-        JSONObject deviceOject = null;
-        JSONArray tmp = new JSONArray();
+        JSONObject deviceObject = null;
 
         try {
             //这里经过解析-用户自己实现
 
             //解析后结构体应该一致
-            deviceOject = new JSONObject(resp.toString());
+            deviceObject = new JSONObject(resp.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // If re-parsing threw, deviceOject is still null here and this line throws
+        // If re-parsing threw, deviceObject is still null here and this line throws
         // NullPointerException.
-        deviceOject.put("result", "success");
+        deviceObject.put("result", "success");
 
-        LogUtils.d(TAG + "<parseCommand> return : " + deviceOject.toString());
-        return deviceOject;
+        LogUtils.d(TAG + "<parseCommand> return : " + deviceObject.toString());
+        return deviceObject;
     }
 
     /**

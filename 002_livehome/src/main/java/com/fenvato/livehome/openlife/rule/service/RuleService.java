@@ -240,9 +240,9 @@ public class RuleService {
      */
     public static ConcurrentHashMap<String, String> parserToMap(JSONObject jsonObject) {
         ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
-        Iterator<?> it = jsonObject.keys();
+        Iterator<String> it = jsonObject.keys();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             String value = jsonObject.get(key).toString();
             map.put(key, value);
         }
@@ -291,8 +291,6 @@ public class RuleService {
             t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    long temp = 0;
-
                     while (true) {
                         String command = "F4F500400C00000101FE0100006600000001B3F4FB\r\n";
                         // Strings are sent as raw text bytes with CRLF, while device data is
@@ -307,17 +305,15 @@ public class RuleService {
 
                         // Appends CR LF (0x0D 0x0A) after the decoded bytes, e.g. 90 bytes become
                         // 92.
-                        byte[] b3 = new byte[putIn.length + end.length];
-                        System.arraycopy(putIn, 0, b3, 0, putIn.length);
-                        System.arraycopy(end, 0, b3, putIn.length, end.length);
+                        byte[] frame = new byte[putIn.length + end.length];
+                        System.arraycopy(putIn, 0, frame, 0, putIn.length);
+                        System.arraycopy(end, 0, frame, putIn.length, end.length);
 
                         //putIn +End
-                        SocketManager.getInstance().sendDeviceMessage(moduleid, b3);  //发送Device数据
+                        SocketManager.getInstance().sendDeviceMessage(moduleid, frame);  //发送Device数据
 
                         // One send cycle every 3 seconds, with no exit.
                         sleep(3000);
-
-                        temp++;
                     }
                 }
             });

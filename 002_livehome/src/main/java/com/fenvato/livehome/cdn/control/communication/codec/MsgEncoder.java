@@ -6,18 +6,18 @@ import io.netty.handler.codec.MessageToByteEncoder;
 
 public class MsgEncoder extends MessageToByteEncoder<String> {
     private static final String TAG = "[MsgEncoder] ";
-    byte[] flipstr = null;
+    byte[] crlf = null;
 
 
     public MsgEncoder() {
-        flipstr = new byte[2];
-        flipstr[0] = (byte) 0x0d;
-        flipstr[1] = (byte) 0x0a;
+        crlf = new byte[2];
+        crlf[0] = 0x0d;
+        crlf[1] = 0x0a;
     }
 
     protected void encode(ChannelHandlerContext ctx,
                           String msg, ByteBuf out) throws Exception {
         out.writeBytes(msg.getBytes("UTF-8"));
-        out.writeBytes(flipstr);
+        out.writeBytes(crlf);
     }
 }

@@ -51,7 +51,7 @@ public class MobileBusinessHandler extends SimpleChannelInboundHandler<byte[]> {
                         ChannelInfo cInfo = channelTypes.get(cdnCmd.GetDeviceAddress());
                         if (cInfo != null) {
                             LogUtils.d(TAG, "终端查询==> remoteAddress[" + incoming.remoteAddress() + "],设备在线 device[" + cdnCmd.GetDeviceAddress() + "]!");
-                            cdnCmd.SetDeviceChanne(cInfo);
+                            cdnCmd.SetDeviceChannel(cInfo);
                         } else {
                             LogUtils.d(TAG, "终端查询==> remoteAddress[" + incoming.remoteAddress() + "],设备不在线  device[" + cdnCmd.GetDeviceAddress() + "]!");
                             cdnCmd.SetOffLine();
@@ -125,7 +125,7 @@ public class MobileBusinessHandler extends SimpleChannelInboundHandler<byte[]> {
 
         //找到关联的设备command，赋空
         if (null != cdnCmd.channelInfo) {
-            cdnCmd.SetDeviceChanne(null);
+            cdnCmd.SetDeviceChannel(null);
         }
         cdnCmd = null;
     }

@@ -62,7 +62,7 @@ public class MobileLoginHandler extends SimpleChannelInboundHandler<String> {
 					 {
 						 //发送在线命令
 						 LogUtils.d(TAG, "终端注册查询==> remoteAddress["+remoteAddress+"],设备在线device["+cdnCmd.GetDeviceAddress()+"]!");
-						 cdnCmd.SetDeviceChanne(channelInfo);
+						 cdnCmd.SetDeviceChannel(channelInfo);
 						 cdnCmd.packIdCommand();
 					 }
 					 else
@@ -125,7 +125,7 @@ public class MobileLoginHandler extends SimpleChannelInboundHandler<String> {
 	public void channelUnregistered(ChannelHandlerContext ctx) throws Exception {
 		LogUtils.w(TAG, "moblie login unregister ctx[" + ctx.channel() + "]!");
 		if(null != cdnCmd.channelInfo){
-			 cdnCmd.SetDeviceChanne(null);
+			 cdnCmd.SetDeviceChannel(null);
 		}
 		cdnCmd = null;
 	}

@@ -68,7 +68,7 @@ public class ModuleLoginHandler extends  SimpleChannelInboundHandler<String> {
 					//保存通道
 					channelTypes.put(cdnCmd.GetCdnID(), channelInfo);
 					channelInfo.setChannel(ctx.channel());
-					cdnCmd.SetDeviceChanne(channelInfo);
+					cdnCmd.SetDeviceChannel(channelInfo);
 					channelInfo.setChannelId(cdnCmd.GetCdnID());
 					LogUtils.i(TAG, "模块注册==> remoteAddress["+remoteAddress+"],新建信息["+cdnCmd.GetCdnID()+"]!");
 	
