@@ -36,8 +36,7 @@ public class DevicesSocketServerListener implements ISocketServerListener {
             LogUtils.d(TAG + "<onDecodeMessage> id error !");
             return;
         }
-        String hex = Util.bytesToHexString(message);
-        buf = hex;
+        buf = Util.bytesToHexString(message);
         if (null != buf) {
             String upper = buf.toUpperCase();
             final String head = "0D0A";
