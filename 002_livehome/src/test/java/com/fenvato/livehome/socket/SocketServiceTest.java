@@ -151,7 +151,8 @@ public class SocketServiceTest {
 
     @Test
     public void aDeviceClientReconnectsWhenTheCdnComesBack() throws Exception {
-        int modulePort = TestPeer.startCdn()[1];
+        int[] ports = TestPeer.startCdn();
+        int modulePort = ports[1];
         SocketService service = new SocketService();
         try {
             service.addDeviceConnect("RECONNECT01", "127.0.0.1", modulePort, new DevicesSocketClientListener(null));
@@ -159,6 +160,8 @@ public class SocketServiceTest {
             SocketManager.getInstance().setDeviceReadOutTime("RECONNECT01", 1000);
 
             SystemInit.stopSocketServer();
+            // both servers close asynchronously; the restart binds both ports
+            assertTrue(TestPeer.portFreed(ports[0]));
             assertTrue(TestPeer.portFreed(modulePort));
             SystemInit.initSocketServer();
             for (int i = 0; i < 100 && !SystemInit.channelTypes.containsKey("RECONNECT01"); i++) {
