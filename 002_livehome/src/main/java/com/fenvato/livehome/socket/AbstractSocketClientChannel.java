@@ -139,14 +139,15 @@ public abstract class AbstractSocketClientChannel {
             for (int index = 0; index < spData.length; index++) {
                 String line = spData[index];
                 LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " index:" +  index + " value:" +  line);
-                String hex = Util.bytesToHexString(line.getBytes(StandardCharsets.ISO_8859_1));
+                byte[] lineBytes = line.getBytes(StandardCharsets.ISO_8859_1);
+                String hex = Util.bytesToHexString(lineBytes);
                 LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " len:" +  line.length() + " hex:" +  line);
                 // A line counts as binary when its hex form begins F4F5; it is then handed on as
                 // the hex text.
                 boolean isHex = hex.startsWith("F4F5");
                 String message = line;
                 if (!isHex) {
-                    message = new String(line.getBytes(StandardCharsets.ISO_8859_1));
+                    message = new String(lineBytes);
                     LogUtils.d(TAG, "id:"+applianceId + " ip:" + serverIp + " port:" + serverPort + " ASCII: [" +  message + "]");
                 } else {
                     message = hex;
